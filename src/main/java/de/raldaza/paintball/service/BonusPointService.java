@@ -1,0 +1,92 @@
+package de.raldaza.paintball.service;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import de.raldaza.paintball.dto.LoyaltyListDTO;
+import de.raldaza.paintball.io.Loader;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Type;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+public class BonusPointService {
+
+	public static final String Url = "https://service.example/rest/loyalty/";
+
+	public LoyaltyListDTO readQR(final String customerEmail) throws IOException {
+		Log.i("paint", "readQR(" + customerEmail + ")");
+		// The e-mail is URL-encoded so characters such as '@' and '+' reach the server unchanged
+		// in the query string.
+		final Reader reader = new Loader().loadReader(Url + "check?customerId=" + URLEncoder.encode(customerEmail));
+
+		final LoyaltyListDTO data = prepare(reader);
+
+		Log.i("paint", "read data=" + data);
+
+		return data;
+	}
+
+	public LoyaltyListDTO redeem(final String customerEmail) throws IOException {
+		Log.i("paint", "redeem(" + customerEmail + ")");
+		final Reader reader = new Loader().getReader(Url + "redeem?customerId=" + URLEncoder.encode(customerEmail), null,
+				"put");
+
+		final LoyaltyListDTO data = prepare(reader);
+
+		Log.i("paint", "after inc, data=" + data);
+
+		return data;
+	}
+
+	public void register(final String customerEmail) throws IOException {
+		Log.i("paint", "register(" + customerEmail + ")");
+		final Reader reader = new Loader().getReader(Url + "register?customerId=" + URLEncoder.encode(customerEmail),
+				null, "put");
+
+		// Only the status check matters here: a code of 400 or above throws, and the body is never
+		// parsed.
+		reader.close();
+	}
+
+	public LoyaltyListDTO incQR(final String data, final String customerEmail) throws IOException {
+		Log.i("paint", "incQR(" + data + "," + customerEmail + ")");
+		final Reader reader = new Loader().getReader(
+				Url + "add?customerId=" + URLEncoder.encode(customerEmail) + "&code=" + URLEncoder.encode(data), null,
+				"put");
+
+		final LoyaltyListDTO data2 = prepare(reader);
+
+		Log.i("paint", "after inc, data=" + data2);
+
+		return data2;
+	}
+
+	private LoyaltyListDTO prepare(final Reader reader) throws IOException {
+		final Gson g = new Gson();
+
+		final LoyaltyListDTO data;
+		try {
+			final Type type = new TypeToken<LoyaltyListDTO>() {}.getType();
+			data = g.fromJson(reader, type);
+		} finally {
+			reader.close();
+		}
+
+		// pad with empty slots for the points still missing until the next redeem
+		data.points = new ArrayList<String>(data.points);
+		// A redeemable card gets no padding. Otherwise, with 3 points and pointsUntilNextRedeem 7,
+		// the list holds 10 entries and the last 7 are null.
+		if (!data.redeemable) {
+			for (int i = 0; i < data.pointsUntilNextRedeem; i++) {
+				data.points.add(null);
+			}
+		}
+
+		return data;
+	}
+}
