@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import de.raldaza.paintball.dto.LoyaltyDTO;
 import de.raldaza.paintball.dto.LoyaltyListDTO;
 import de.raldaza.paintball.io.Loader;
 
@@ -78,7 +79,7 @@ public class BonusPointService {
 		}
 
 		// pad with empty slots for the points still missing until the next redeem
-		data.points = new ArrayList<String>(data.points);
+		data.points = new ArrayList<LoyaltyDTO>(data.points);
 		// A redeemable card gets no padding. Otherwise, with 3 points and pointsUntilNextRedeem 7,
 		// the list holds 10 entries and the last 7 are null.
 		if (!data.redeemable) {
