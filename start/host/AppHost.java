@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -52,12 +53,15 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;
+    private ShadowActivity.PermissionsRequest lastRequest;
     /** what happened besides the screen since the last step: toasts, started intents, permission requests */
     public final List<String> events = new ArrayList<>();
 
     /** Starts StartActivity with these extras (none: a plain start) and waits for its first screen. */
     public static AppHost start(Bundle extras) {
         RuntimeEnvironment.setQualifiers("w400dp-h1200dp");
+        // the device's own id, which the bonus card is kept under
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0de0f1a2b3");
         AppHost host = new AppHost();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class);
         if (extras != null) {
@@ -99,7 +103,8 @@ public class AppHost {
         }
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request != null && !events.contains("asked: " + String.join(",", request.requestedPermissions))) {
+        if (request != null && request != lastRequest) {
+            lastRequest = request;
             events.add("asked: " + String.join(",", request.requestedPermissions));
         }
         Intent next = shadow.getNextStartedActivity();
@@ -268,22 +273,33 @@ public class AppHost {
         tap(view(text));
     }
 
+    /** Taps the view as a finger would: a link in its text, the view or the nearest clickable one around it, or its row. */
     public void tap(View view) {
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                settle();
-                return;
-            }
-        }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         ClickableSpan[] links = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
         if (links.length > 0) {
             links[0].onClick(view);
-        } else {
-            view.performClick();
+            settle();
+            return;
+        }
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.isClickable()) {
+                if (v.isEnabled()) {
+                    v.performClick();
+                }
+                break;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                break;
+            }
+            if (!(v.getParent() instanceof View)) {
+                break;
+            }
         }
         settle();
     }
@@ -291,8 +307,7 @@ public class AppHost {
     /** Taps item N of the list or grid with this id. */
     public void item(String name, int position) {
         AdapterView<?> list = (AdapterView<?>) id(name);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-        settle();
+        tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
     public void type(String name, String text) {
@@ -356,6 +371,9 @@ public class AppHost {
     public void scan(String text) {
         ShadowActivity shadow = shadowOf(activity());
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        while (started != null && !started.intent.getComponent().getClassName().endsWith(".CaptureActivity")) {
+            started = shadow.getNextStartedActivityForResult();
+        }
         if (started == null) {
             throw new AssertionError("no scanner was started");
         }

@@ -11,12 +11,16 @@ import clubserver.ClubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         ClubServer server = ClubServer.fromProperties().start();
         Bundle extras = null;
         for (String extra : System.getProperty("extras", "").split(";")) {

@@ -96,18 +96,15 @@ public class StartActivity extends SlidingFragmentActivity {
                 Log.i(TAG, "do nothing. m=" + h + ", url=" + url);
             }
 
-            // A successful forward returns here, which skips both the default start fragment and
-            // the menu button listener below.
-            if (forwarded) {
-                return;
-            }
         }
 
-        // Only on a fresh start; after recreation the fragment manager restores the container
-        // content itself.
-        if (savedInstanceState == null) {
+        // Only on a fresh start that forwarded nowhere; after recreation the fragment manager
+        // restores the container content itself. The menu button below gets its listener on
+        // every start.
+        if (savedInstanceState == null && !forwarded) {
             FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
             Fragment startFragment = ((MainMenuFragment) mMenuFragment).fragments.get(0);
+            mContent = startFragment;
             t.replace(R.id.container, startFragment);
             t.commit();
         }

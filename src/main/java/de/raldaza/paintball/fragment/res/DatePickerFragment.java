@@ -40,11 +40,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int day = c.get(Calendar.DAY_OF_MONTH);
         final DatePickerDialog dl = new DatePickerDialog(getActivity(), this, year, month, day);
         DatePicker lastFirst = dl.getDatePicker();
-        // The lower bound is today with hour and minute reset, so today itself stays selectable.
+        // The lower bound is today at midnight, so today itself stays selectable.
         c.setTime(new Date());
         c.add(Calendar.DAY_OF_YEAR, 0);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         lastFirst.setMinDate(c.getTimeInMillis());
         return dl;
     }
