@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import de.raldaza.paintball.StartActivity;
 import de.raldaza.paintball.WebActivity;
+import de.raldaza.paintball.util.MemoryCache;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -62,6 +64,8 @@ public class AppHost {
         RuntimeEnvironment.setQualifiers("w400dp-h1200dp");
         // the device's own id, which the bonus card is kept under
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0de0f1a2b3");
+        // a new process starts with an empty cache
+        MemoryCache.getInstance().clear();
         AppHost host = new AppHost();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class);
         if (extras != null) {
@@ -87,11 +91,7 @@ public class AppHost {
         while (quiet < 4 && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = loading(root()) ? 0 : quiet + 1;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause();
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -205,7 +205,8 @@ public class AppHost {
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             Drawable d = ((ImageView) view).getDrawable();
             int res = shadowOf(d).getCreatedFromResId();
-            s.append(id).append("image ").append(res > 0 ? view.getResources().getResourceEntryName(res) : "");
+            s.append(id).append("image ").append(res > 0 ? view.getResources().getResourceEntryName(res)
+                    : d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() + "x" + ((BitmapDrawable) d).getBitmap().getHeight() : "");
         } else if (view instanceof WebView) {
             WebView web = (WebView) view;
             s.append(id).append("web ").append(shadowOf(web).getLastLoadedUrl() != null ? shadowOf(web).getLastLoadedUrl()
@@ -363,6 +364,13 @@ public class AppHost {
         }
     }
 
+    /** Taps a link to this URL in the page the screen shows. */
+    public void link(String url) {
+        WebView web = find(WebView.class, root());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        settle();
+    }
+
     public void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -382,6 +390,23 @@ public class AppHost {
         settle();
     }
 
+    private static void pause() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app run for this many seconds, as a person waits for a screen. */
+    public void waitFor(int seconds) {
+        for (long end = System.nanoTime() + seconds * 1_000_000_000L; System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pause();
+        }
+        settle();
+    }
+
     /** Runs one step of the start's language; see the README. */
     public void step(String step) {
         String[] w = step.trim().split(" ", 2);
@@ -396,9 +421,10 @@ public class AppHost {
             case "menu": tap(id("ic_menu_action_ribbon")); break;
             case "swipe": swipe(!arg.equals("left")); break;
             case "back": back(); break;
+            case "link": link(arg); break;
             case "grant": grantCamera(); break;
             case "scan": scan(arg.isEmpty() ? null : arg); break;
-            case "wait": settle(); break;
+            case "wait": waitFor(arg.isEmpty() ? 1 : Integer.parseInt(arg)); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

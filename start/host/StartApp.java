@@ -34,7 +34,11 @@ public class StartApp {
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.isBlank()) {
                 System.out.println("> " + step.trim());
-                app.step(step);
+                if (step.trim().equals("server down")) {
+                    server.stop();
+                } else {
+                    app.step(step);
+                }
                 System.out.println(app.screen());
             }
         }

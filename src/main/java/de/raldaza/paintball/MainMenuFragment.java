@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.raldaza.paintball.fragment.BonusPointFragment;
+import de.raldaza.paintball.fragment.ImageFragment;
 import de.raldaza.paintball.fragment.info.InfoWrapperFragment;
 import de.raldaza.paintball.fragment.res.ReservationWrapperFragment;
 
@@ -37,16 +38,15 @@ public class MainMenuFragment extends ListFragment {
         fragments.add(new ReservationWrapperFragment());
         fragments.add(new BonusPointFragment());
         fragments.add(new InfoWrapperFragment());
-        // This slot has no menu row and a null entry makes a click do nothing; keep it null or add
-        // a matching row.
-        fragments.add(null);
+        // The gallery, with its menu row; a null entry would make a click do nothing.
+        fragments.add(new ImageFragment());
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Rows are added in the same order as the fragments list (reservation, bonus points,
-        // info), since a click's position picks the fragment by index.
+        // info, images), since a click's position picks the fragment by index.
         MainMenuAdapter adapter = new MainMenuAdapter(getActivity());
 
         // setup menu items:
@@ -56,6 +56,8 @@ public class MainMenuFragment extends ListFragment {
                 R.drawable.baseline_card_giftcard_black_24));
         adapter.add(new SampleItem(getResources().getString(R.string.menu_info),
                 R.drawable.baseline_info_black_24));
+        adapter.add(new SampleItem(getResources().getString(R.string.menu_images),
+                R.drawable.baseline_photo_black_24));
 
         setListAdapter(adapter);
     }
