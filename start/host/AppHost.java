@@ -334,8 +334,11 @@ public class AppHost {
         return null;
     }
 
-    /** Picks this day in the showing date picker and confirms it. */
+    /** Picks this day in the date picker (opened by tapping the date) and confirms it. */
     public void date(int day, int month, int year) {
+        if (!(ShadowDialog.getLatestDialog() instanceof DatePickerDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            tap(id("date"));
+        }
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month - 1, day);
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
