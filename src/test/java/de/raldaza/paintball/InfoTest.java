@@ -3,11 +3,13 @@ package de.raldaza.paintball;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +76,7 @@ public class InfoTest extends AppTestBase {
                 .putExtra("title", "Preise").putExtra("link", PAGE + "prices.html");
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         assertEquals("Preise", web.getTitle());
+        assertEquals(PAGE + "prices.html", shadowOf((WebView) web.findViewById(R.id.wv_web)).getLastLoadedUrl());
 
         String screen = run("menu", "click Info", "click Kontakt",
                 "link mailto:info@club.example?subject=Termin&body=Hallo&cc=chef@club.example");

@@ -2,6 +2,7 @@ package de.raldaza.paintball;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.graphics.Color;
@@ -10,9 +11,14 @@ import android.graphics.PorterDuffColorFilter;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import de.raldaza.paintball.dto.ReservationDTO;
+import de.raldaza.paintball.service.ReservationService;
+
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +32,12 @@ public class ReservationTest extends AppTestBase {
     @Test
     public void playersAndDayGoToTheFreeSlots() throws Exception {
         start(10, null);
+        assertShows(app.screen(), "numberPicker1txt: 6", "date: " + new SimpleDateFormat("dd. MMM, yyyy").format(new Date()));
         assertShows(run("seek 0"), "numberPicker1txt: 1", "seekbar 1/50");
 
         app.tap(app.id("date"));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals(midnight, picker.getDatePicker().getMinDate());
+        assertEquals(midnight(LocalDate.now()), picker.getDatePicker().getMinDate());
 
         String screen = run("date " + day, "seek 8", "click Weiter");
         assertShows(screen, "Freie Plätze am " + shownDay + " für 8 Spieler", "row_txt: Waldfeld", "[ ] 10:00",
@@ -41,7 +47,13 @@ public class ReservationTest extends AppTestBase {
     @Test
     public void slotsAreOneBlockInOneRow() throws Exception {
         start(10, null);
-        run("date " + day, "click Weiter");
+        ReservationDTO booked = new ReservationDTO();
+        booked.agbs = true;
+        booked.slot = new ReservationService().search(new Date(midnight(tomorrow)), 6).get(1);
+        booked.slot.slots.get(1).selected = true;
+        assertTrue(new ReservationService().reserve(booked).success);
+
+        assertShows(run("date " + day, "click Weiter"), "row_txt: Halle\n[ ] 12:00\n[ ] 13:00 (disabled)\n[ ] 14:00\n");
         assertShows(run("click Halle > 14:00", "click Halle > 15:00"), "[x] 14:00", "[x] 15:00", "<Bestätigen>\n");
         // a third hour moves the block: the end away from the tap is cut
         String screen = run("click Halle > 16:00");
@@ -86,6 +98,10 @@ public class ReservationTest extends AppTestBase {
         server.stop();
         assertShows(run("back", "click Reservieren"), "Reservierung fehlgeschlagen", "java.net.ConnectException",
                 "toast: Keine Verbindung zum Server (102)");
+    }
+
+    private static long midnight(LocalDate day) {
+        return day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @Test
