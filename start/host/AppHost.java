@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,7 +137,7 @@ public class AppHost {
         }
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            for (String key : new TreeSet<>(extras.keySet())) {
                 Object value = extras.get(key);
                 s.append(" ").append(key).append("=").append(value instanceof String[] ? String.join(",", (String[]) value) : value);
             }
@@ -293,7 +295,7 @@ public class AppHost {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
-                if (((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
+                if (((ListAdapter) list.getAdapter()).isEnabled(position)) {
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 }
                 break;

@@ -65,9 +65,9 @@ public class SlidingMenu extends FrameLayout {
         mShadow.setBackground(shadow);
     }
 
+    /** Kept: without an animation there is no fade to draw. */
     public void setFadeDegree(float degree) {
         mFadeDegree = degree;
-        update();
     }
 
     public void setTouchModeAbove(int mode) {
@@ -103,8 +103,6 @@ public class SlidingMenu extends FrameLayout {
 
     private void update() {
         mBehind.setVisibility(mMenuShowing ? VISIBLE : INVISIBLE);
-        // a closed menu fades by the fade degree; an open one shows in full
-        mBehind.setAlpha(mMenuShowing ? 1f : 1f - mFadeDegree);
         mShadow.setVisibility(mMenuShowing ? VISIBLE : INVISIBLE);
         mShadow.setTranslationX(mMenuShowing ? mBehindWidth - mShadow.getLayoutParams().width : 0);
         mAbove.setTranslationX(mMenuShowing ? mBehindWidth : 0);

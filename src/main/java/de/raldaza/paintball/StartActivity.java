@@ -95,7 +95,6 @@ public class StartActivity extends SlidingFragmentActivity {
             } else {
                 Log.i(TAG, "do nothing. m=" + h + ", url=" + url);
             }
-
         }
 
         // Only on a fresh start that forwarded nowhere; after recreation the fragment manager
