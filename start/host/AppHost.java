@@ -369,6 +369,12 @@ public class AppHost {
         }
     }
 
+    /** Turns the device: the activity is made again from its saved state. */
+    public void rotate() {
+        stack.peek().recreate();
+        settle();
+    }
+
     /** Taps a link to this URL in the page the screen shows. */
     public void link(String url) {
         WebView web = find(WebView.class, root());
@@ -426,6 +432,7 @@ public class AppHost {
             case "menu": tap(id("ic_menu_action_ribbon")); break;
             case "swipe": swipe(!arg.equals("left")); break;
             case "back": back(); break;
+            case "rotate": rotate(); break;
             case "link": link(arg); break;
             case "grant": grantCamera(); break;
             case "scan": scan(arg.isEmpty() ? null : arg); break;

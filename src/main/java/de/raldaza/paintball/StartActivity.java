@@ -86,6 +86,9 @@ public class StartActivity extends SlidingFragmentActivity {
             Object h = b.get("com.parse.Data");
             String url = b.getString("qrcode");
             if (h != null) {
+                // Removed from the intent so a later recreation from the same intent does not
+                // forward to the info screen again.
+                getIntent().removeExtra("com.parse.Data");
                 forwarded = forwardToInfoTab(h);
             } else if (url != null) {
                 // Removed from the intent so a later recreation from the same intent does not
@@ -106,6 +109,9 @@ public class StartActivity extends SlidingFragmentActivity {
             mContent = startFragment;
             t.replace(R.id.container, startFragment);
             t.commit();
+        } else if (!forwarded) {
+            // After recreation back acts on the screen that the fragment manager restored.
+            mContent = getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         // menubutton

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -46,6 +49,15 @@ public class BonusPointTest extends AppTestBase {
         screen = run("item grid 0", "scan PB1");
         assertShows(screen, "dashboard_icon_img: image a1_feld\ndashboard_icon_text: " + today,
                 "image ic_add_circle_white_36dp");
+        // a view made again without a new onCreate reads the card and sends the code no second time
+        FragmentManager fragments = ((FragmentActivity) app.activity()).getSupportFragmentManager();
+        Fragment bonus = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(bonus).commitNow();
+        fragments.beginTransaction().attach(bonus).commitNow();
+        app.settle();
+        screen = app.screen();
+        assertShows(screen, "image a1_feld", "image ic_add_circle_white_36dp");
+        assertFalse(screen.contains("toast"));
         // after the restart the menu button still works
         assertShows(run("menu"), "row_title: Info");
 

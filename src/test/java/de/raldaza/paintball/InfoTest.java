@@ -30,7 +30,10 @@ public class InfoTest extends AppTestBase {
 
         // the default font size 16 times text_size_web_mult 12 / 10
         assertShows(run("click Preise"), "web " + PAGE + "prices.html {Accept-Language=de} font 19");
+        // a turn of the device keeps the open page, and after back the list
+        assertShows(run("rotate"), "web " + PAGE + "prices.html");
         assertShows(run("back"), "row_txt: Kontakt");
+        assertFalse(run("rotate").contains("web "));
         assertShows(run("click Über die App"), "web file:///android_asset/de/notes.html");
         assertShows(run("back", "back"), "numberPicker1txt: 6");
     }
@@ -62,6 +65,8 @@ public class InfoTest extends AppTestBase {
         assertShows(app.screen(), "web " + PAGE + "contact.html");
         assertShows(run("back", "wait 4"), "row_txt: Kontakt");
         assertShows(run("menu"), "row_title: Info");
+        // the payload opened its page once; a turn of the device keeps the screen chosen since
+        assertShows(run("click Reservierung", "rotate"), "numberPicker1txt: 6");
 
         for (String payload : new String[] { "no json", "{\"url\":\"ftp://club.example/x\"}" }) {
             push.putString("com.parse.Data", payload);
@@ -83,6 +88,9 @@ public class InfoTest extends AppTestBase {
         assertShows(screen, "started: android.intent.action.SEND type=message/rfc822 android.intent.extra.CC=chef@club.example "
                 + "android.intent.extra.EMAIL=info@club.example android.intent.extra.SUBJECT=Termin android.intent.extra.TEXT=Hallo");
         assertShows(run("link https://club.example/anfahrt"), "started: android.intent.action.VIEW https://club.example/anfahrt");
+        // a link that no app on the device takes
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertShows(run("link geo:50.9,6.9"), "toast: Keine Anwendung gefunden.");
     }
 
     @Test

@@ -3,11 +3,13 @@ package de.raldaza.paintball;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -18,11 +20,14 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ReservationTest extends AppTestBase {
 
@@ -107,6 +112,19 @@ public class ReservationTest extends AppTestBase {
     @Test
     public void backPopsTheStepsThenAsksThenLeaves() throws Exception {
         start(10, null);
+        // back while the free slots load: their failure, come after, shows nothing
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        server.stop();
+        app.view("Weiter").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        loads.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        String screen = run("back");
+        assertShows(screen, "numberPicker1txt: 6");
+        assertFalse(screen, screen.contains("toast"));
+        server.start();
+
         run("date " + day, "click Weiter", "click Halle > 14:00", "click Bestätigen");
         assertShows(run("back"), "[x] 14:00");
         assertShows(run("back"), "numberPicker1txt: 6");

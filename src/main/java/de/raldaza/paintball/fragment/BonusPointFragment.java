@@ -142,10 +142,10 @@ public class BonusPointFragment extends Fragment {
 					        new BufferedReader(new InputStreamReader(BonusPointFragment.this.getActivity().getApplicationContext().getAssets().open(BonusPointFragment.this.getResources().getString(R.string.info_accept_language)+"/redeem.html")));
 					    String str;
 					    while ((str=in.readLine()) != null) {
-					        // readLine drops line breaks, so the lines are joined with nothing
-					        // between them.
-					        buf.append(str);
+					        // readLine drops line breaks, so one is appended to each line.
+					        buf.append(str).append('\n');
 					    }
+					    in.close();
 					}
 					catch (Exception ex) {
 						Log.w("card", "failed", ex);
@@ -213,10 +213,11 @@ public class BonusPointFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		Log.i(TAG, "onActivityCreated");
 		// At most one load runs at a time. The first one submits the scanned code if onCreate
-		// found one, otherwise it only reads.
+		// found one, and consumes it; later ones, as for a recreated view, only read.
 		if (!mIsRunning) {
 			mIsRunning = true;
 			mLoyaltyTask = new LoyaltyTask(mIncrease, mCode, mId);
+			mIncrease = false;
 			mLoyaltyTask.execute();
 		}
 		

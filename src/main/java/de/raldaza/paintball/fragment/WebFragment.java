@@ -101,7 +101,7 @@ public class WebFragment extends Fragment {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 			intent.setType("message/rfc822");
 			return intent;
 		}
@@ -128,7 +128,13 @@ public class WebFragment extends Fragment {
 				// the page it was given.
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(),
+							"Keine Anwendung gefunden.", Toast.LENGTH_LONG)
+							.show();
+				}
 				return true;
 			}
 		}

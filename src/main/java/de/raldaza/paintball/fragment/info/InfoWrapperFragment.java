@@ -2,6 +2,7 @@ package de.raldaza.paintball.fragment.info;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,13 +57,16 @@ public class InfoWrapperFragment extends Fragment {
 				
 				WebFragment web = new WebFragment();
 				web.setURL(item[1]);
+				url = item[1];
 				
 				// Putting the page on the back stack lets back() pop it to reveal the list again.
 				getChildFragmentManager().beginTransaction().replace(R.id.container, web).addToBackStack(null).commit();
 			}
 		});
 		// The list is committed without a back-stack entry, so a count of 0 means the list is
-		// showing.
+		// showing. A back stack restored after recreation is dropped first, since the list and
+		// the page are made anew here.
+		getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		getChildFragmentManager().beginTransaction().replace(R.id.container, list).commit();
 		
 		Log.i(TAG, "url=" + url);
@@ -104,7 +108,8 @@ public class InfoWrapperFragment extends Fragment {
 		}
 		
 		// The pop happens immediately, so the list is back in the container before true is
-		// returned.
+		// returned; the closed page is not restored either.
+		url = null;
 		getChildFragmentManager().popBackStackImmediate();
 		return true;
 	}

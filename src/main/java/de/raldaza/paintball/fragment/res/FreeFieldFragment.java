@@ -223,7 +223,10 @@ public class FreeFieldFragment extends ListFragment {
             mIsRunning = false;
             mLoading.setVisibility(View.INVISIBLE);
             super.onCancelled();
-            ExceptionUtil.displayError(getActivity(), mException);
+            // No error once the fragment is gone, as when onDestroy cancelled the task.
+            if (isAdded()) {
+                ExceptionUtil.displayError(getActivity(), mException);
+            }
         }
 
         @Override

@@ -120,11 +120,13 @@ public class ReservationFragment extends Fragment {
 				Log.i("paint", "set date " + day + ", "
 					+ month + ", " + year);
 				// The date is changed in place. The month is passed on unchanged, so the picker
-				// must deliver it zero-based, as Date expects.
-				mDate.setDate(day);
+				// must deliver it zero-based, as Date expects. The day goes from the 1st, which
+				// every month has, to the chosen one last, so it cannot run over a shorter month.
+				mDate.setDate(1);
 				mDate.setMonth(month);
 				// Date stores the year as an offset from 1900, for example 2014 becomes 114.
 				mDate.setYear(year - 1900);
+				mDate.setDate(day);
 				Log.i("paint", "set date " + mDate);
 				mDateView.setText(dformat.format(mDate));
 				newFragment = null;

@@ -41,6 +41,9 @@ public class SendReservationFragment extends Fragment {
 	// The "reservation" argument is required. Without arguments this line throws.
 	mReservation = (ReservationDTO) getArguments().getSerializable(
 		"reservation");
+	// Kept with its running task when the activity is recreated, so the reservation is not sent
+	// a second time.
+	setRetainInstance(true);
 	MyApplication app = (MyApplication) super.getActivity()
 		.getApplication();
 
@@ -65,6 +68,9 @@ public class SendReservationFragment extends Fragment {
 	    } else {
 		update(mResult);
 	    }
+	} else {
+	    // The kept instance shows on its new view what its task has brought so far.
+	    update(mResult != null ? mResult : mReserveTask.mException);
 	}
     }
 
@@ -138,8 +144,8 @@ public class SendReservationFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-	// Only a received result is kept. After a failure mResult stays null, so a recreated fragment
-	// sends again.
+	// Only a received result is kept. After a failure mResult stays null, so a fragment made anew
+	// from this state, not the kept instance, sends again.
 	outState.putSerializable("result", mResult);
 	super.onSaveInstanceState(outState);
     }
