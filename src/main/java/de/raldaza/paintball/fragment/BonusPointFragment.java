@@ -66,7 +66,7 @@ public class BonusPointFragment extends Fragment {
 	private LoyaltyTask mLoyaltyTask;
 	private boolean mIsRunning;
 	private View mLoading;
-	private LoyaltyAdapter mImageAdapter;
+	private LoyaltyAdapter mLoyaltyAdapter;
 	private String mId;
 	private Button mRedeemButton;
 	private AlertDialog mCouponDialog;
@@ -75,7 +75,7 @@ public class BonusPointFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate");
-		mImageAdapter = new LoyaltyAdapter(getActivity().getApplicationContext());
+		mLoyaltyAdapter = new LoyaltyAdapter(getActivity().getApplicationContext());
 		mIncrease = false;
 		mId = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -99,7 +99,7 @@ public class BonusPointFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.bonuspointfragment, null);
 		mLoading = view.findViewById(R.id.loading_icon);
 		GridView gridview = (GridView) view.findViewById(R.id.grid);
-		gridview.setAdapter(mImageAdapter);
+		gridview.setAdapter(mLoyaltyAdapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					Log.i(TAG, "start qr scanner");
@@ -234,7 +234,7 @@ public class BonusPointFragment extends Fragment {
 		}
 		mIsRunning = false;
 		mLoyaltyTask = null;
-		mImageAdapter = null;
+		mLoyaltyAdapter = null;
 		if (mCouponDialog != null) {
 			try {
 				mCouponDialog.cancel();
@@ -260,10 +260,10 @@ public class BonusPointFragment extends Fragment {
 			for (int i = 0; i < response.points.size() && response.points.get(i) != null; i++) {
 				count++;
 			}
-			mImageAdapter.count = count;
-			mImageAdapter.urls.clear();
-			mImageAdapter.urls.addAll(response.points);
-			mImageAdapter.notifyDataSetChanged();
+			mLoyaltyAdapter.count = count;
+			mLoyaltyAdapter.points.clear();
+			mLoyaltyAdapter.points.addAll(response.points);
+			mLoyaltyAdapter.notifyDataSetChanged();
 			if (count < response.points.size()) {
 				mRedeemButton.setVisibility(View.GONE);
 			}
@@ -415,12 +415,12 @@ public class BonusPointFragment extends Fragment {
 	}
 
 	/**
-	 * Every entry in urls is a slot; a null entry is an empty slot. count is the index of the
+	 * Every entry in points is a slot; a null entry is an empty slot. count is the index of the
 	 * first empty slot.
 	 */
 	private class LoyaltyAdapter extends BaseAdapter {
 
-		private List<LoyaltyDTO> urls = new ArrayList<LoyaltyDTO>();
+		private List<LoyaltyDTO> points = new ArrayList<LoyaltyDTO>();
 		private Context mContext;
 		private int count;
 		@SuppressLint("SimpleDateFormat") private final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy");
@@ -430,7 +430,7 @@ public class BonusPointFragment extends Fragment {
 		public boolean isEnabled(int position) {
 			// Only the first empty slot is enabled, so it alone gets the add icon and reacts to
 			// taps. With count 2, only position 2 is enabled.
-			return urls.get(position) == null && position == count;
+			return points.get(position) == null && position == count;
 		}
 
 		public LoyaltyAdapter(Context c) {
@@ -438,11 +438,11 @@ public class BonusPointFragment extends Fragment {
 		}
 
 		public int getCount() {
-			return urls.size();
+			return points.size();
 		}
 
 		public Object getItem(int position) {
-			// Callers read urls directly; no item object is exposed.
+			// Callers read points directly; no item object is exposed.
 			return null;
 		}
 
@@ -469,7 +469,7 @@ public class BonusPointFragment extends Fragment {
 			if (isEnabled(position)) {
 				holder.icon.setImageResource(R.drawable.ic_add_circle_white_36dp);
 				holder.text.setText(" ");
-			} else  if (urls.get(position) == null) {
+			} else  if (points.get(position) == null) {
 				holder.icon.setImageResource(R.drawable.px);
 				holder.text.setText(" ");
 		    }
@@ -484,7 +484,7 @@ public class BonusPointFragment extends Fragment {
 				}
 				// dateReceived is used as milliseconds since the epoch and shown as
 				// day.month.year.
-				String dateStr = dateFormatter.format(new Date(urls.get(position).dateReceived));
+				String dateStr = dateFormatter.format(new Date(points.get(position).dateReceived));
 				holder.text.setText(dateStr);
 		    }
 			return rowView;

@@ -19,11 +19,11 @@ public class BonusPointService {
 
 	public static final String Url = "https://service.example/rest/loyalty/";
 
-	public LoyaltyListDTO readQR(final String customerEmail) throws IOException {
-		Log.i("paint", "readQR(" + customerEmail + ")");
+	public LoyaltyListDTO readQR(final String customerId) throws IOException {
+		Log.i("paint", "readQR(" + customerId + ")");
 		// The e-mail is URL-encoded so characters such as '@' and '+' reach the server unchanged
 		// in the query string.
-		final Reader reader = new Loader().loadReader(Url + "check?customerId=" + URLEncoder.encode(customerEmail));
+		final Reader reader = new Loader().loadReader(Url + "check?customerId=" + URLEncoder.encode(customerId));
 
 		final LoyaltyListDTO data = prepare(reader);
 
@@ -32,9 +32,9 @@ public class BonusPointService {
 		return data;
 	}
 
-	public LoyaltyListDTO redeem(final String customerEmail) throws IOException {
-		Log.i("paint", "redeem(" + customerEmail + ")");
-		final Reader reader = new Loader().getReader(Url + "redeem?customerId=" + URLEncoder.encode(customerEmail), null,
+	public LoyaltyListDTO redeem(final String customerId) throws IOException {
+		Log.i("paint", "redeem(" + customerId + ")");
+		final Reader reader = new Loader().getReader(Url + "redeem?customerId=" + URLEncoder.encode(customerId), null,
 				"put");
 
 		final LoyaltyListDTO data = prepare(reader);
@@ -44,9 +44,9 @@ public class BonusPointService {
 		return data;
 	}
 
-	public void register(final String customerEmail) throws IOException {
-		Log.i("paint", "register(" + customerEmail + ")");
-		final Reader reader = new Loader().getReader(Url + "register?customerId=" + URLEncoder.encode(customerEmail),
+	public void register(final String customerId) throws IOException {
+		Log.i("paint", "register(" + customerId + ")");
+		final Reader reader = new Loader().getReader(Url + "register?customerId=" + URLEncoder.encode(customerId),
 				null, "put");
 
 		// Only the status check matters here: a code of 400 or above throws, and the body is never
@@ -54,17 +54,17 @@ public class BonusPointService {
 		reader.close();
 	}
 
-	public LoyaltyListDTO incQR(final String data, final String customerEmail) throws IOException {
-		Log.i("paint", "incQR(" + data + "," + customerEmail + ")");
+	public LoyaltyListDTO incQR(final String code, final String customerId) throws IOException {
+		Log.i("paint", "incQR(" + code + "," + customerId + ")");
 		final Reader reader = new Loader().getReader(
-				Url + "add?customerId=" + URLEncoder.encode(customerEmail) + "&code=" + URLEncoder.encode(data), null,
+				Url + "add?customerId=" + URLEncoder.encode(customerId) + "&code=" + URLEncoder.encode(code), null,
 				"put");
 
-		final LoyaltyListDTO data2 = prepare(reader);
+		final LoyaltyListDTO data = prepare(reader);
 
-		Log.i("paint", "after inc, data=" + data2);
+		Log.i("paint", "after inc, data=" + data);
 
-		return data2;
+		return data;
 	}
 
 	private LoyaltyListDTO prepare(final Reader reader) throws IOException {

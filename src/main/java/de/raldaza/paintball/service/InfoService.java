@@ -32,8 +32,8 @@ public class InfoService {
 		final String s = loader.load(context.getResources().getString(R.string.menu_info_config));
 		final Gson g = new Gson();
 
-		final InfoConfigDTO list = g.fromJson(s, InfoConfigDTO.class);
+		final InfoConfigDTO config = g.fromJson(s, InfoConfigDTO.class);
 
-		return list;
+		return config;
 	}
 }

@@ -39,7 +39,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
         final DatePickerDialog dl = new DatePickerDialog(getActivity(), this, year, month, day);
-        DatePicker lastFirst = dl.getDatePicker();
+        DatePicker datePicker = dl.getDatePicker();
         // The lower bound is today at midnight, so today itself stays selectable.
         c.setTime(new Date());
         c.add(Calendar.DAY_OF_YEAR, 0);
@@ -47,7 +47,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        lastFirst.setMinDate(c.getTimeInMillis());
+        datePicker.setMinDate(c.getTimeInMillis());
         return dl;
     }
 

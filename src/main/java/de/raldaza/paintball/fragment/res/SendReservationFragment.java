@@ -156,11 +156,11 @@ public class SendReservationFragment extends Fragment {
 	private Exception mException;
 
 	@Override
-	protected ReservationResultDTO doInBackground(ReservationDTO... uris) {
+	protected ReservationResultDTO doInBackground(ReservationDTO... reservations) {
 	    try {
-		Log.i("paint1", "load details" + uris[0]);
+		Log.i("paint1", "load details" + reservations[0]);
 		mException = null;
-		return new ReservationService().reserve(uris[0]);
+		return new ReservationService().reserve(reservations[0]);
 	    } catch (Exception e) {
 		Log.e("paint1", "failure while loading bitmap ", e);
 		mException = e;
@@ -183,13 +183,13 @@ public class SendReservationFragment extends Fragment {
 	}
 
 	@Override
-	protected void onPostExecute(ReservationResultDTO list) {
-	    Log.i("paint1", "onPost " + list);
+	protected void onPostExecute(ReservationResultDTO result) {
+	    Log.i("paint1", "onPost " + result);
 	    mLoading.setVisibility(View.INVISIBLE);
 	    // Kept for onSaveInstanceState. If the service returns null, update shows nothing and the
 	    // request is repeated after recreation.
-	    mResult = list;
-	    update(list);
+	    mResult = result;
+	    update(result);
 	}
 
 	@Override
