@@ -126,10 +126,9 @@ public class MainMenuFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView lv, View v, int position, long id) {
-        Fragment newContent = null;
         // Throws IndexOutOfBoundsException if the adapter ever holds more rows than this list has
         // entries.
-        newContent = fragments.get(position);
+        Fragment newContent = fragments.get(position);
         if (newContent != null) {
             ((StartActivity) getActivity()).switchFragment(newContent);
         }

@@ -144,7 +144,7 @@ public class StartActivity extends SlidingFragmentActivity {
 
             // Expects a JSON object with string values. Malformed input is caught below and yields
             // false, so the default start screen is shown.
-            Map<String, String> map = (Map<String, String>) gson.fromJson(h.toString(), type);
+            Map<String, String> map = gson.fromJson(h.toString(), type);
             String url = map.get("url");
             Log.i(TAG, "url=" + url);
             // Any prefix of "http" passes, so both http and https URLs are accepted.

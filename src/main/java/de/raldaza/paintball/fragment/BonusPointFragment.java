@@ -155,8 +155,7 @@ public class BonusPointFragment extends Fragment {
 					// against the app's assets.
 					webView.loadDataWithBaseURL("file:///android_asset/", buf.toString(), "text/html", "UTF-8", null);
 					webView.setWebViewClient(new MyWebViewClient(BonusPointFragment.this.getActivity()));
-					AlertDialog.Builder alertDialogBuilder;
-			        alertDialogBuilder = new AlertDialog.Builder(BonusPointFragment.this.getActivity());
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusPointFragment.this.getActivity());
 			        alertDialogBuilder.setTitle(BonusPointFragment.this.getResources().getString(R.string.loyalty_redeem));
 			        alertDialogBuilder.setView(aboutView);
 			        mCouponDialog = alertDialogBuilder.create();

@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 import de.raldaza.paintball.service.ImageService;
 import de.raldaza.paintball.util.ExceptionUtil;
@@ -53,7 +52,6 @@ public class ImageFragment extends Fragment {
 		// a second load.
 		setRetainInstance(true);
 		mImageAdapter = new ImageAdapter(getActivity().getApplicationContext());
-		MyApplication application = (MyApplication) super.getActivity().getApplication();
 	}
 	
 	@Override

@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 
 import java.util.HashMap;
@@ -41,9 +40,6 @@ public class WebFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle saved) {
 		super.onCreate(saved);
-		MyApplication settings = (MyApplication) super.getActivity()
-				.getApplication();
-
 	}
 
 	@Override

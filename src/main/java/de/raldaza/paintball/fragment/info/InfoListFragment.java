@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 import de.raldaza.paintball.dto.InfoConfigDTO;
 import de.raldaza.paintball.service.InfoService;
@@ -42,7 +41,6 @@ public class InfoListFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle saved) {
 		super.onCreate(saved);
-		MyApplication settings = (MyApplication) super.getActivity().getApplication();
 		mItemArray = new ItemAdapter(getActivity(), R.layout.infofragment_row);
 	}
 

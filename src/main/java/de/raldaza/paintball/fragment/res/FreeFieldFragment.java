@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 import de.raldaza.paintball.dto.TimeLineDTO;
 import de.raldaza.paintball.dto.Timeslot;
@@ -73,7 +72,7 @@ public class FreeFieldFragment extends ListFragment {
                 i++;
             }
             for (; i < times.getChildCount(); i++) {
-                ((ToggleButton) times.getChildAt(i)).setVisibility(View.GONE);
+                times.getChildAt(i).setVisibility(View.GONE);
             }
             return (row);
         }
@@ -327,7 +326,6 @@ public class FreeFieldFragment extends ListFragment {
         // The arguments must carry a Date under "date" and an int under "count".
         mDate = (Date) getArguments().getSerializable("date");
         mCount = getArguments().getInt("count");
-        MyApplication app = (MyApplication) super.getActivity().getApplication();
     }
 
     @Override

@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 import de.raldaza.paintball.WebActivity;
 import de.raldaza.paintball.dto.ReservationDTO;
@@ -77,7 +76,6 @@ public class ReservationFormFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The arguments must carry a serialized TimeLineDTO under "timeline".
         mTimeline = (TimeLineDTO) getArguments().getSerializable("timeline");
-        MyApplication app = (MyApplication) super.getActivity().getApplication();
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 
 import java.text.SimpleDateFormat;
@@ -45,9 +44,6 @@ public class ReservationFragment extends Fragment {
 	// Adding zero days leaves the current date and time, so the picker starts on today.
 	cal.add(Calendar.DAY_OF_YEAR, 0);
 	mDate = cal.getTime();
-	MyApplication app = (MyApplication) super.getActivity()
-		.getApplication();
-
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.raldaza.paintball.MyApplication;
 import de.raldaza.paintball.R;
 import de.raldaza.paintball.dto.ReservationDTO;
 import de.raldaza.paintball.dto.ReservationResultDTO;
@@ -44,9 +43,6 @@ public class SendReservationFragment extends Fragment {
 	// Kept with its running task when the activity is recreated, so the reservation is not sent
 	// a second time.
 	setRetainInstance(true);
-	MyApplication app = (MyApplication) super.getActivity()
-		.getApplication();
-
     }
 
     @Override
@@ -105,8 +101,6 @@ public class SendReservationFragment extends Fragment {
 	    TextView title = (TextView) v.findViewById(R.id.fragment_name);
 	    TextView title1 = (TextView) v.findViewById(R.id.fragment_name1);
 	    ImageView icon = (ImageView) v.findViewById(R.id.icon);
-	    MyApplication app = (MyApplication) super.getActivity()
-		    .getApplication();
 	    if (o instanceof ReservationResultDTO
 		    && ((ReservationResultDTO) o).success) {
 		title1.setText(R.string.text_reservation_sucessful);
