@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class WebFragment extends Fragment {
 		Map<String, String> tmp = new HashMap<String, String>();
 		tmp.put("Accept-Language", getResources().getString(
 				R.string.info_accept_language));
-		mWebView.setBackgroundColor(0xFF000000);
+		mWebView.setBackgroundColor(Color.BLACK);
 		mWebView.loadUrl(mUrl, tmp);
 	}
 
