@@ -21,7 +21,7 @@ public class BonusPointService {
 
 	public LoyaltyListDTO readQR(final String customerId) throws IOException {
 		Log.i("paint", "readQR(" + customerId + ")");
-		// The e-mail is URL-encoded so characters such as '@' and '+' reach the server unchanged
+		// The customer id is URL-encoded so characters such as '@' and '+' reach the server unchanged
 		// in the query string.
 		final Reader reader = new Loader().loadReader(Url + "check?customerId=" + URLEncoder.encode(customerId));
 
