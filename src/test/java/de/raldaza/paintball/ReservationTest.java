@@ -105,6 +105,13 @@ public class ReservationTest extends AppTestBase {
                 "toast: Keine Verbindung zum Server (102)");
     }
 
+    @Test
+    public void aTurnOnTheFreeSlotsKeepsThemLeadingOn() throws Exception {
+        start(10, null);
+        assertShows(run("date " + day, "click Weiter", "rotate"), "Freie Plätze am " + shownDay);
+        assertShows(run("click Halle > 14:00", "click Bestätigen"), "field: Halle", "date: " + shownDay + ", 14:00 - 15:00");
+    }
+
     private static long midnight(LocalDate day) {
         return day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
